@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -53,7 +54,7 @@ public class MccImportRun {
         System.out.println(text(activity, STATUS));
         File maps = new File(activity.getExternalFilesDir(null), "mcc_maps");
         if (maps.exists())
-            try (Stream<java.nio.file.Path> files = Files.walk(maps.toPath())) {
+            try (Stream<Path> files = Files.walk(maps.toPath())) {
                 files.filter(Files::isRegularFile).forEach(f -> System.out.println(maps.toPath().relativize(f)));
             }
     }
