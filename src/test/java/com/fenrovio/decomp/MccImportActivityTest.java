@@ -16,13 +16,9 @@ import android.os.Environment;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,12 +46,7 @@ public class MccImportActivityTest {
 
     File zip(String name, String... files) throws IOException {
         File zip = new File(temp.getRoot(), name);
-        try (ZipOutputStream output = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (int i = 0; i < files.length; i += 2) {
-                output.putNextEntry(new ZipEntry(files[i]));
-                output.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        Files.write(zip.toPath(), MccPackageImporterTest.archive(files));
         return zip;
     }
 

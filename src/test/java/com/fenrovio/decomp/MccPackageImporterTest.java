@@ -22,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 public class MccPackageImporterTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
-    static MccPackageImporter.Source zip(String... files) throws IOException {
+    /** An archive of name/content pairs, in order. */
+    static byte[] archive(String... files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream output = new ZipOutputStream(bytes)) {
             for (int i = 0; i < files.length; i += 2) {
@@ -30,7 +31,11 @@ public class MccPackageImporterTest {
                 output.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        return MccPackageImporter.zip(new ByteArrayInputStream(bytes.toByteArray()));
+        return bytes.toByteArray();
+    }
+
+    static MccPackageImporter.Source zip(String... files) throws IOException {
+        return MccPackageImporter.zip(new ByteArrayInputStream(archive(files)));
     }
 
     void fails(String message, MccPackageImporter.Source source, String name, int mode) {
