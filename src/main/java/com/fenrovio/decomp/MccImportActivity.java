@@ -118,8 +118,8 @@ public final class MccImportActivity extends Activity {
      * as the game not running.
      */
     private boolean gameRunning() {
-        ActivityManager activity = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> running = activity.getRunningAppProcesses();
+        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> running = manager.getRunningAppProcesses();
         if (running != null) {
             for (ActivityManager.RunningAppProcessInfo process : running)
                 if (process.processName.equals(getPackageName() + ":game"))
