@@ -309,8 +309,8 @@ public final class MccImportActivity extends Activity {
         pending = null;
         status.setText("Installing…");
         worker = new Thread(() -> {
-            try (MccPackageImporter.Prepared p = prepared) {
-                p.install(root, replacing);
+            try (prepared) {
+                prepared.install(root, replacing);
                 runOnUiThread(() -> {
                     worker = null;
                     // The Prepared is already closed by this point, so an activity that has been
