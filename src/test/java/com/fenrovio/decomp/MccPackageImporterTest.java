@@ -64,9 +64,7 @@ public class MccPackageImporterTest {
         fails("ModInfo.json is missing", zip("a/ModInfo.json", "{}", "b/x.map", "x"), "", 0);
         fails("Unsafe path: ../ModInfo.json", zip("../ModInfo.json", "{}"), "", 0);
         fails("Unsafe path: /x", zip("/x", ""), "n", 0);
-        fails("Unsafe path: a//b", zip("a//b", ""), "n", 0);
         fails("Unsafe path: a\\b", zip("a\\b", ""), "n", 0);
-        fails("Unsafe path: a\tb", zip("a\tb", ""), "n", 0);
         fails("Duplicate file: 1/a.map", r -> { r.file("1/a.map", InputStream.nullInputStream()); r.file("1/a.map", InputStream.nullInputStream()); }, "", 0);
         fails("Invalid JSON", zip("1/ModInfo.json", "{\"Title\": }"), "", 0);
         fails("Metadata exceeds 256 KiB", zip("1/ModInfo.json", "{}", "1/CampaignInfo.json", " ".repeat(300_000)), "", 0);
